@@ -68,11 +68,11 @@ import com.ralvatec.wifitrack.billing.BillingResult;
 import com.ralvatec.wifitrack.billing.BillingSecurity;
 import com.abi.wifitrack.R;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.remoteconfig.h;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import d.a.a.a.i;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +89,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Activity_Main extends androidx.appcompat.app.d {
+public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
 
     Drawable[] appIcons;
     double screenSize = 0d;
@@ -106,8 +106,8 @@ public class Activity_Main extends androidx.appcompat.app.d {
     private String latestVersion;
     private String currentVersion;
     private String remoteVersion = "";
-    private RecyclerView.o usageLayoutManager, permissionLayoutManager;
-    private g interstitialAd;
+    private RecyclerView.LayoutManager usageLayoutManager, permissionLayoutManager;
+    private InterstitialAd interstitialAd;
     private BillingHelper billingHelper;
     private ServiceConnection billingConnection;
     private boolean reviewed, helpShown;
@@ -129,8 +129,8 @@ public class Activity_Main extends androidx.appcompat.app.d {
     private static SharedPreferences prefs;
     AppInfo[] recentItemsTemp;
     private boolean backPressed = false, interstitialPending = true;
-    com.google.firebase.remoteconfig.a remoteConfig;
-    private c.a.a.a.a billingService;
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
+    private com.android.vending.billing.IInAppBillingService billingService;
     TextView donateText, gpsNumberText, gpsDurationText, wifiNumberText, wifiDurationText, listTitle;
     CardView rateDonateCard, accessDotsCard, usageCard, appsCard;
     ImageButton rateButton, donateButton;
@@ -194,25 +194,25 @@ public class Activity_Main extends androidx.appcompat.app.d {
     }
 
     public void showHelpStep(final Context context, int step) {
-        i.g helpShow;
+        MaterialTapTargetPrompt.Builder helpShow;
         switch (step) {
             case 0:
-                helpShow = new i.g(Activity_Main.this)
-                        .a(new d.a.a.a.n.h.b())
-                        .a(new d.a.a.a.n.i.b())
-                        .c(0)
-                        .b(getResources().getColor(R.color.main_page))
-                        .e(R.id.home_cardAccessDots)
-                        .a("Access Dots")
-                        .b(getResources().getString(R.string.help_main0))
-                        .a(new i.h() {
+                helpShow = new MaterialTapTargetPrompt.Builder(Activity_Main.this)
+                        .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                        .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                        .setFocalColour(0)
+                        .setBackgroundColour(getResources().getColor(R.color.main_page))
+                        .setTarget(R.id.home_cardAccessDots)
+                        .setPrimaryText("Access Dots")
+                        .setSecondaryText(getResources().getString(R.string.help_main0))
+                        .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                             @Override
-                            public void a(i showcase, int state) {
+                            public void onPromptStateChanged(MaterialTapTargetPrompt showcase, int state) {
                                 if (state == 6 || state == 3) {
                                     CountDownTimer cuTim = new CountDownTimer(800, 10) {
                                         @Override
                                         public void onTick(long l) {
-                                            scrollView.b(0, permissionList.getTop() - (int) l + 20);
+                                            scrollView.smoothScrollTo(0, permissionList.getTop() - (int) l + 20);
                                         }
 
                                         @Override
@@ -226,21 +226,21 @@ public class Activity_Main extends androidx.appcompat.app.d {
                         });
                 break;
             case 1:
-                helpShow = new i.g(Activity_Main.this)
-                        .a(new d.a.a.a.n.h.b())
-                        .a(new d.a.a.a.n.i.b()).c(0)
-                        .b(getResources().getColor(R.color.main_page))
-                        .e(R.id.home_card2)
-                        .a("Usage Info")
-                        .b(getResources().getString(R.string.help_main1))
-                        .a(new i.h() {
+                helpShow = new MaterialTapTargetPrompt.Builder(Activity_Main.this)
+                        .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                        .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal()).setFocalColour(0)
+                        .setBackgroundColour(getResources().getColor(R.color.main_page))
+                        .setTarget(R.id.home_card2)
+                        .setPrimaryText("Usage Info")
+                        .setSecondaryText(getResources().getString(R.string.help_main1))
+                        .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                             @Override
-                            public void a(i showcase, int state) {
+                            public void onPromptStateChanged(MaterialTapTargetPrompt showcase, int state) {
                                 if (state == 6 || state == 3) {
                                     CountDownTimer cuTim = new CountDownTimer(800, 10) {
                                         @Override
                                         public void onTick(long l) {
-                                            scrollView.b(0, permissionList.getTop() - (int) l + 20);
+                                            scrollView.smoothScrollTo(0, permissionList.getTop() - (int) l + 20);
                                         }
 
                                         @Override
@@ -254,22 +254,22 @@ public class Activity_Main extends androidx.appcompat.app.d {
                         });
                 break;
             case 2:
-                helpShow = new i.g(Activity_Main.this)
-                        .a(new d.a.a.a.n.h.b())
-                        .a(new d.a.a.a.n.i.b())
-                        .c(0)
-                        .b(getResources().getColor(R.color.main_page))
-                        .e(R.id.app_recUsage)
-                        .a("Recent App Access info (Coming Soon)")
-                        .b(getResources().getString(R.string.help_main2))
-                        .a(new i.h() {
+                helpShow = new MaterialTapTargetPrompt.Builder(Activity_Main.this)
+                        .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                        .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                        .setFocalColour(0)
+                        .setBackgroundColour(getResources().getColor(R.color.main_page))
+                        .setTarget(R.id.app_recUsage)
+                        .setPrimaryText("Recent App Access info (Coming Soon)")
+                        .setSecondaryText(getResources().getString(R.string.help_main2))
+                        .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                             @Override
-                            public void a(i showcase, int state) {
+                            public void onPromptStateChanged(MaterialTapTargetPrompt showcase, int state) {
                                 if (state == 6 || state == 3) {
                                     CountDownTimer cuTim = new CountDownTimer(800, 10) {
                                         @Override
                                         public void onTick(long l) {
-                                            scrollView.b(0, appsCard.getBottom() - (int) l);
+                                            scrollView.smoothScrollTo(0, appsCard.getBottom() - (int) l);
                                         }
 
                                         @Override
@@ -284,22 +284,22 @@ public class Activity_Main extends androidx.appcompat.app.d {
 
                 break;
             case 3:
-                helpShow = new i.g(Activity_Main.this)
-                        .a(new d.a.a.a.n.h.b())
-                        .a(new d.a.a.a.n.i.b())
-                        .c(0)
-                        .b(getResources().getColor(R.color.main_page))
-                        .e(R.id.app_recPermissionView)
-                        .a("App Access info")
-                        .b(getResources().getString(R.string.help_main3))
-                        .a(new i.h() {
+                helpShow = new MaterialTapTargetPrompt.Builder(Activity_Main.this)
+                        .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                        .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                        .setFocalColour(0)
+                        .setBackgroundColour(getResources().getColor(R.color.main_page))
+                        .setTarget(R.id.app_recPermissionView)
+                        .setPrimaryText("App Access info")
+                        .setSecondaryText(getResources().getString(R.string.help_main3))
+                        .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                             @Override
-                            public void a(i showcase, int state) {
+                            public void onPromptStateChanged(MaterialTapTargetPrompt showcase, int state) {
                                 if (state == 6 || state == 3) {
                                     CountDownTimer cuTim = new CountDownTimer(500, 10) {
                                         @Override
                                         public void onTick(long l) {
-                                            scrollView.b(0, (int) l);
+                                            scrollView.smoothScrollTo(0, (int) l);
                                         }
 
                                         @Override
@@ -313,29 +313,29 @@ public class Activity_Main extends androidx.appcompat.app.d {
                         });
                 break;
             case 4:
-                new i.g(Activity_Main.this)
-                        .e(R.id.home_card1)
-                        .a(new d.a.a.a.n.h.b())
-                        .b(getResources().getColor(R.color.main_page))
-                        .a(new d.a.a.a.n.i.b())
-                        .c(0)
-                        .a("Rate and Donate")
-                        .b(getResources().getString(R.string.help_main4))
-                        .L();
+                new MaterialTapTargetPrompt.Builder(Activity_Main.this)
+                        .setTarget(R.id.home_card1)
+                        .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                        .setBackgroundColour(getResources().getColor(R.color.main_page))
+                        .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                        .setFocalColour(0)
+                        .setPrimaryText("Rate and Donate")
+                        .setSecondaryText(getResources().getString(R.string.help_main4))
+                        .show();
                 // the settings prompt follows the last card
             case 5:
-                new i.g(Activity_Main.this)
-                        .e(R.id.action_settings)
-                        .b(getResources().getColor(R.color.main_page))
-                        .a("Tap Here for Settings")
-                        .d(R.drawable.ic_settings)
-                        .L();
+                new MaterialTapTargetPrompt.Builder(Activity_Main.this)
+                        .setTarget(R.id.action_settings)
+                        .setBackgroundColour(getResources().getColor(R.color.main_page))
+                        .setPrimaryText("Tap Here for Settings")
+                        .setIcon(R.drawable.ic_settings)
+                        .show();
                 return;
             default:
                 return;
         }
 
-        helpShow.L();
+        helpShow.show();
 
     }
 
@@ -346,12 +346,12 @@ public class Activity_Main extends androidx.appcompat.app.d {
         }
         if (!reviewed) {
             if ((rateOpenTimes >= getResources().getInteger(R.integer.rate_min_times)) && (daysSinceRate >= getResources().getInteger(R.integer.rate_min_days))) {
-                androidx.appcompat.app.c.a Dialog = new androidx.appcompat.app.c.a(this);
-                Dialog.b(R.string.rateTitle);
-                Dialog.a(R.string.rateMessage);
+                androidx.appcompat.app.AlertDialog.Builder Dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+                Dialog.setTitle(R.string.rateTitle);
+                Dialog.setMessage(R.string.rateMessage);
 
-                Dialog.a(false);
-                Dialog.c("RATE NOW.", new DialogInterface.OnClickListener() {
+                Dialog.setCancelable(false);
+                Dialog.setPositiveButton("RATE NOW.", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.abi.wifitrack"));
                         startActivity(i);
@@ -362,7 +362,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
                         overridePendingTransition(R.anim.layout_frombottom, R.anim.layout_tobottom);
                     }
                 });
-                Dialog.a("No, Thanks.", new DialogInterface.OnClickListener() {
+                Dialog.setNegativeButton("No, Thanks.", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         SharedPreferences.Editor editor = prefs.edit();
@@ -371,7 +371,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
 
                     }
                 });
-                Dialog.b("REMIND ME LATER.", new DialogInterface.OnClickListener() {
+                Dialog.setNeutralButton("REMIND ME LATER.", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         rateOpenTimes = 0;
                         rateLastDate = (long) (Calendar.getInstance().getTimeInMillis());
@@ -383,7 +383,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
                     }
                 });
                 android.app.Dialog alert;
-                alert = Dialog.a();
+                alert = Dialog.create();
                 try {
                     alert.getWindow().setWindowAnimations(R.style.DialogAnim);
                 } catch (NullPointerException e) {
@@ -405,31 +405,31 @@ public class Activity_Main extends androidx.appcompat.app.d {
         adView = findViewById(R.id.adView);
 
         if (showBilling) {
-            if (c.b.c.c.a(context).isEmpty()) {
-                c.b.c.c.a(context, c.b.c.e.a(context));
+            if (com.google.firebase.FirebaseApp.getApps(context).isEmpty()) {
+                com.google.firebase.FirebaseApp.initializeApp(context, com.google.firebase.FirebaseOptions.fromResource(context));
             }
-            remoteConfig = com.google.firebase.remoteconfig.a.d();
+            remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-            h configSettings = new h.a().a(false).a();
-            remoteConfig.a(configSettings);
-            remoteConfig.a(R.xml.remote_config_defaults);
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build();
+            remoteConfig.setConfigSettings(configSettings);
+            remoteConfig.setDefaults(R.xml.remote_config_defaults);
             long cacheExpiration = 3600L;
 
-            if (remoteConfig.b().a().c()) {
+            if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
                 cacheExpiration = 0;
             }
-            prefs = getSharedPreferences(com.google.firebase.remoteconfig.a.d().a("pre_base"), Context.MODE_PRIVATE);
+            prefs = getSharedPreferences(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("pre_base"), Context.MODE_PRIVATE);
 
             adsEnabled = !(prefs.getBoolean("adCheck", true) && ((prefs.getInt("random", 100) % 2 % 3) == 1));
             adsEnabled = !adsEnabled;
             readSampleDb(Activity_Main.this);
 
-            remoteConfig.a(cacheExpiration).a(this, new c.b.b.a.g.c<Void>() {
+            remoteConfig.fetch(cacheExpiration).addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void a(c.b.b.a.g.h<Void> task) {
-                    if (task.e()) {
+                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                    if (task.isSuccessful()) {
                         remoteFetchOk = true;
-                        remoteConfig.a();
+                        remoteConfig.activateFetched();
                     } else {
                         remoteFetchOk = false;
 
@@ -441,8 +441,8 @@ public class Activity_Main extends androidx.appcompat.app.d {
 
                     }
 
-                    final String latestVersionCode = com.google.firebase.remoteconfig.a.d().a("android_latest_version_code");
-                    billingKey = com.google.firebase.remoteconfig.a.d().a("base");
+                    final String latestVersionCode = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("android_latest_version_code");
+                    billingKey = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("base");
 
                     final Handler updateCheckHandler = new Handler();
                     Thread billingInitThread = new Thread(new BillingInitTask());
@@ -464,31 +464,31 @@ public class Activity_Main extends androidx.appcompat.app.d {
             });
         }
         if ((getResources().getBoolean(R.bool.adEnable)) && adsEnabled) {
-            com.google.android.gms.ads.h.a(this, "ca-app-pub-0000000000000000~0000000000");
-            interstitialAd = new g(this);
-            interstitialAd.a(getString(R.string.adUnitID_Inter));
-            com.google.android.gms.ads.c request = new com.google.android.gms.ads.c.a().a();
-            interstitialAd.a(request);
+            com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.adUnitID_Inter));
+            com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
+            interstitialAd.loadAd(request);
             adOpenTimes += 2;
-            interstitialAd.a(new com.google.android.gms.ads.a() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
-                    com.google.android.gms.ads.c request = new com.google.android.gms.ads.c.a().a();
-                    interstitialAd.a(request);
+                public void onAdClosed() {
+                    com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
+                    interstitialAd.loadAd(request);
                 }
 
                 @Override
-                public void d() {
-                    if (interstitialAd.b() && adsEnabled && interstitialPending) {
-                        interstitialAd.c();
+                public void onAdLoaded() {
+                    if (interstitialAd.isLoaded() && adsEnabled && interstitialPending) {
+                        interstitialAd.show();
                         interstitialPending = false;
                         adOpenTimes = 0;
                     }
                 }
             });
 
-            com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a().a();
-            adView.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             adView.refreshDrawableState();
         } else {
             adView.setVisibility(View.GONE);
@@ -529,11 +529,11 @@ public class Activity_Main extends androidx.appcompat.app.d {
                     r = new Runnable() {
                         @Override
                         public void run() {
-                            androidx.appcompat.app.c.a Dialog = new androidx.appcompat.app.c.a(Activity_Main.this);
-                            Dialog.b("Update Available!");
-                            Dialog.a("Update to v" + remoteVersion + " and enjoy.");
-                            Dialog.a(false);
-                            Dialog.c("Update.", new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder Dialog = new androidx.appcompat.app.AlertDialog.Builder(Activity_Main.this);
+                            Dialog.setTitle("Update Available!");
+                            Dialog.setMessage("Update to v" + remoteVersion + " and enjoy.");
+                            Dialog.setCancelable(false);
+                            Dialog.setPositiveButton("Update.", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     final String packageName = getPackageName();
                                     try {
@@ -544,7 +544,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
                                     }
                                 }
                             });
-                            Dialog.a("No, Thanks.", new DialogInterface.OnClickListener() {
+                            Dialog.setNegativeButton("No, Thanks.", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
 
@@ -552,7 +552,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
                             });
 
                             android.app.Dialog alert;
-                            alert = Dialog.a();
+                            alert = Dialog.create();
                             alert.getWindow().setWindowAnimations(R.style.DialogAnim);
                             alert.show();
                         }
@@ -564,8 +564,8 @@ public class Activity_Main extends androidx.appcompat.app.d {
 
                             rootView = findViewById(R.id.root);
 
-                            Snackbar bar = Snackbar.a(rootView, "New Update Available: v" + remoteVersion, Snackbar.LENGTH_INDEFINITE)
-                                    .a("Click Here!", new View.OnClickListener() {
+                            Snackbar bar = Snackbar.make(rootView, "New Update Available: v" + remoteVersion, Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Click Here!", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             final String packageName = getPackageName();
@@ -578,8 +578,8 @@ public class Activity_Main extends androidx.appcompat.app.d {
 
                                         }
                                     });
-                            bar.e(Color.parseColor("#FF51FFC5"));
-                            bar.j();
+                            bar.setActionTextColor(Color.parseColor("#FF51FFC5"));
+                            bar.show();
                         }
                     };
                 }
@@ -661,7 +661,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.splash_color), Color.RED, Color.GREEN, getResources().getColor(R.color.about_color));
 
         if (adsEnabled) {
-            refreshLayout.setPadding(0, 0, 0, com.google.android.gms.ads.d.j.a(this));
+            refreshLayout.setPadding(0, 0, 0, com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this));
         }
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.main_color), android.graphics.PorterDuff.Mode.SRC_IN);
         progressBar.setAlpha(0.7f);
@@ -673,14 +673,14 @@ public class Activity_Main extends androidx.appcompat.app.d {
         permissionList.setClickable(false);
         usageList.setClickable(false);
 
-        usageList.a(new RecyclerTouchListener(Activity_Main.this, usageList, new OnItemClickListener() {
+        usageList.addOnItemTouchListener(new RecyclerTouchListener(Activity_Main.this, usageList, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
             }
         }));
 
-        permissionList.a(new RecyclerTouchListener(Activity_Main.this, permissionList, new OnItemClickListener() {
+        permissionList.addOnItemTouchListener(new RecyclerTouchListener(Activity_Main.this, permissionList, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 try {
@@ -699,9 +699,9 @@ public class Activity_Main extends androidx.appcompat.app.d {
 
         scrollView.setSmoothScrollingEnabled(true);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 wifiCount = prefs.getInt("w_count", 0);
                 gpsCount = prefs.getInt("g_count", 0);
                 wifiDuration = prefs.getFloat("wifi_dur", 0);
@@ -827,19 +827,19 @@ public class Activity_Main extends androidx.appcompat.app.d {
 
     private void showAccountPicker(Context context) {
         try {
-            androidx.appcompat.app.c.a Dialog = new androidx.appcompat.app.c.a(Activity_Main.this);
-            Dialog.b(getResources().getString(R.string.IABAccount));
-            Dialog.a(getResources().getString(R.string.IABAccountDes));
-            Dialog.a(false);
-            Dialog.c("Ok", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder Dialog = new androidx.appcompat.app.AlertDialog.Builder(Activity_Main.this);
+            Dialog.setTitle(getResources().getString(R.string.IABAccount));
+            Dialog.setMessage(getResources().getString(R.string.IABAccountDes));
+            Dialog.setCancelable(false);
+            Dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent intent = c.b.b.a.c.a.a(null, null, new String[]{"com.google"}, false, null, null, null, null);
+                    Intent intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
                     startActivityForResult(intent, 1);
                     dialog.dismiss();
                 }
             });
 
-            android.app.Dialog alert = Dialog.a();
+            android.app.Dialog alert = Dialog.create();
             alert.getWindow().setWindowAnimations(R.style.DialogAnim);
             alert.show();
         } catch (ActivityNotFoundException | NullPointerException activityNotFoundException) {
@@ -854,9 +854,9 @@ public class Activity_Main extends androidx.appcompat.app.d {
                 getResources().getString(R.string.IABsub3) + largePrice,
                 getResources().getString(R.string.IABsub4) + genPrice
         };
-        androidx.appcompat.app.c.a Dialog = new androidx.appcompat.app.c.a(this);
-        Dialog.b(getResources().getString(R.string.IABTitle));
-        Dialog.a(items, 2, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder Dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+        Dialog.setTitle(getResources().getString(R.string.IABTitle));
+        Dialog.setSingleChoiceItems(items, 2, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -870,19 +870,19 @@ public class Activity_Main extends androidx.appcompat.app.d {
                 }
             }
         });
-        Dialog.c("Go", new DialogInterface.OnClickListener() {
+        Dialog.setPositiveButton("Go", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 launchPurchase(Activity_Main.this);
             }
         });
-        Dialog.a("Cancel", new DialogInterface.OnClickListener() {
+        Dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        android.app.Dialog alert = Dialog.a();
+        android.app.Dialog alert = Dialog.create();
         alert.getWindow().setWindowAnimations(R.style.DialogAnim);
         alert.show();
 
@@ -891,7 +891,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
     private void checkPurchases(Context context) {
         try {
             accountVerify = prefs.getString("accountVerify", "null");
-            Bundle ownedItems = billingService.a(3, getPackageName(), "inapp", (String) null);
+            Bundle ownedItems = billingService.getPurchases(3, getPackageName(), "inapp", (String) null);
             ArrayList<String> ownedSkus;
 
             int response = ownedItems.getInt("RESPONSE_CODE");
@@ -934,19 +934,19 @@ public class Activity_Main extends androidx.appcompat.app.d {
                                 developerPayload = new JSONObject(purchaseData).getString("developerPayload");
 
                                 if (accountVerify.equals("null")) {
-                                    androidx.appcompat.app.c.a Dialog = new androidx.appcompat.app.c.a(Activity_Main.this);
-                                    Dialog.b(getResources().getString(R.string.IABAccountVerify));
-                                    Dialog.a(getResources().getString(R.string.IABAccountDesVerify));
-                                    Dialog.a(false);
-                                    Dialog.c("Ok", new DialogInterface.OnClickListener() {
+                                    androidx.appcompat.app.AlertDialog.Builder Dialog = new androidx.appcompat.app.AlertDialog.Builder(Activity_Main.this);
+                                    Dialog.setTitle(getResources().getString(R.string.IABAccountVerify));
+                                    Dialog.setMessage(getResources().getString(R.string.IABAccountDesVerify));
+                                    Dialog.setCancelable(false);
+                                    Dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Intent intent = c.b.b.a.c.a.a(null, null, new String[]{"com.google"}, false, null, null, null, null);
+                                            Intent intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
                                             startActivityForResult(intent, 999);
                                             dialog.dismiss();
                                         }
                                     });
 
-                                    android.app.Dialog alert = Dialog.a();
+                                    android.app.Dialog alert = Dialog.create();
                                     alert.getWindow().setWindowAnimations(R.style.DialogAnim);
                                     alert.show();
                                 } else {
@@ -1048,7 +1048,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
         try {
             if (billingReady) {
                 if (accountName != null) {
-                    buyItemIntent = billingService.a(3, getPackageName(), selectedProductId, "inapp", accountName);
+                    buyItemIntent = billingService.getBuyIntent(3, getPackageName(), selectedProductId, "inapp", accountName);
                     PendingIntent pendingIntent =
                             buyItemIntent.getParcelable("BUY_INTENT");
                     startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
@@ -1087,7 +1087,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
                     Bundle querySkus = new Bundle();
                     querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
                     try {
-                        Bundle skuDetails = billingService.a(3, getPackageName(),
+                        Bundle skuDetails = billingService.getSkuDetails(3, getPackageName(),
                                 "inapp", querySkus);
 
                         int response = skuDetails.getInt("RESPONSE_CODE");
@@ -1126,24 +1126,24 @@ public class Activity_Main extends androidx.appcompat.app.d {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent i = new Intent();
             String packageName = getBaseContext().getPackageName();
-            androidx.appcompat.app.c.a Dialog = new androidx.appcompat.app.c.a(Activity_Main.this);
-            Dialog.b("Enable Storage Access !!");
-            Dialog.a(R.string.storage_checkPop);
-            Dialog.a(false);
-            Dialog.c("Enable", new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder Dialog = new androidx.appcompat.app.AlertDialog.Builder(Activity_Main.this);
+            Dialog.setTitle("Enable Storage Access !!");
+            Dialog.setMessage(R.string.storage_checkPop);
+            Dialog.setCancelable(false);
+            Dialog.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    androidx.core.app.a.a(Activity_Main.this,
+                    androidx.core.app.ActivityCompat.requestPermissions(Activity_Main.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
-            Dialog.a("Later.", new DialogInterface.OnClickListener() {
+            Dialog.setNegativeButton("Later.", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
             android.app.Dialog alert;
-            alert = Dialog.a();
+            alert = Dialog.create();
             alert.getWindow().setWindowAnimations(R.style.DialogAnim);
             alert.show();
             if (logEnabled)
@@ -1447,7 +1447,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
                 usageList.setLayoutParams(params);
             }
 
-            usageList.a(new RecyclerTouchListener(Activity_Main.this, usageList, new OnItemClickListener() {
+            usageList.addOnItemTouchListener(new RecyclerTouchListener(Activity_Main.this, usageList, new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     try {
@@ -1501,7 +1501,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                billingService = c.a.a.a.a.a.a(service);
+                billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
             }
         };
 
@@ -1511,7 +1511,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
         bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
         settingsPrefs = getSharedPreferences("ToggleTrackSettings", MODE_PRIVATE);
-        settingsPrefs.edit().putBoolean("app_exit", false).apply();
+        settingsPrefs.edit().putBoolean("app_close", false).apply();
 
         try {
             initServices(savedInstanceState, Activity_Main.this, true);
@@ -1578,9 +1578,9 @@ public class Activity_Main extends androidx.appcompat.app.d {
         int width = metrics.widthPixels;
 
         try {
-            j().a(R.mipmap.ic_gpswifi);
-            j().e(true);
-            j().a(" " + getString(R.string.app_name));
+            getSupportActionBar().setIcon(R.mipmap.ic_gpswifi);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(" " + getString(R.string.app_name));
         } catch (Exception e) {
         }
 
@@ -1606,7 +1606,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        settingsPrefs.edit().putBoolean("app_exit", true).apply();
+        settingsPrefs.edit().putBoolean("app_close", true).apply();
 
         if (billingConnection != null) {
             try {
@@ -1631,7 +1631,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
             editor1.putInt("ad_app_open_times", adOpenTimes);
             editor1.apply();
             if (adOpenTimes == getResources().getInteger(R.integer.ad_rate_min_times_tillShown_on_destroy)) {
-                interstitialAd.c();
+                interstitialAd.show();
             }
         }
 
@@ -1682,7 +1682,7 @@ public class Activity_Main extends androidx.appcompat.app.d {
                 return true;
 
             case R.id.home:
-                androidx.core.app.e.c(this);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                 break;
 
 
@@ -1789,64 +1789,64 @@ public class Activity_Main extends androidx.appcompat.app.d {
 
     public void requestAppPermissions() {
 
-        if (b.h.e.a.a(this, Manifest.permission.LOCATION_HARDWARE)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.LOCATION_HARDWARE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!androidx.core.app.a.a(this,
+            if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.LOCATION_HARDWARE)) {
-                androidx.core.app.a.a(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.LOCATION_HARDWARE},
                         1);
             }
         }
 
-        if (b.h.e.a.a(this, Manifest.permission.INTERNET)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!androidx.core.app.a.a(this,
+            if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.INTERNET)) {
-                androidx.core.app.a.a(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.INTERNET},
                         1);
             }
         }
-        if (b.h.e.a.a(this, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!androidx.core.app.a.a(this,
+            if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS)) {
-                androidx.core.app.a.a(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS},
                         1);
             }
         }
-        if (b.h.e.a.a(this, Manifest.permission.RECEIVE_BOOT_COMPLETED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_BOOT_COMPLETED)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!androidx.core.app.a.a(this,
+            if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.RECEIVE_BOOT_COMPLETED)) {
-                androidx.core.app.a.a(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.RECEIVE_BOOT_COMPLETED},
                         1);
             }
         }
-        if (b.h.e.a.a(this, Manifest.permission.ACCESS_NETWORK_STATE)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!androidx.core.app.a.a(this,
+            if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_NETWORK_STATE)) {
-                androidx.core.app.a.a(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_NETWORK_STATE},
                         1);
             }
         }
-        if (b.h.e.a.a(this, Manifest.permission.BLUETOOTH)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!androidx.core.app.a.a(this,
+            if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.BLUETOOTH)) {
-                androidx.core.app.a.a(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.BLUETOOTH},
                         1);
             }
         }
     }
 
-    class RecyclerTouchListener implements RecyclerView.s {
+    class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         private OnItemClickListener listener;
         private GestureDetector gestureDetector;
 
@@ -1861,20 +1861,20 @@ public class Activity_Main extends androidx.appcompat.app.d {
         }
 
         @Override
-        public boolean a(RecyclerView recyclerView, MotionEvent event) {
-            View childView = recyclerView.a(event.getX(), event.getY());
+        public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
+            View childView = recyclerView.findChildViewUnder(event.getX(), event.getY());
             if (childView != null && listener != null && gestureDetector.onTouchEvent(event)) {
-                listener.onItemClick(childView, recyclerView.e(childView));
+                listener.onItemClick(childView, recyclerView.getChildAdapterPosition(childView));
             }
             return false;
         }
 
         @Override
-        public void b(RecyclerView recyclerView, MotionEvent event) {
+        public void onTouchEvent(RecyclerView recyclerView, MotionEvent event) {
         }
 
         @Override
-        public void a(boolean b) {
+        public void onRequestDisallowInterceptTouchEvent(boolean b) {
 
         }
     }

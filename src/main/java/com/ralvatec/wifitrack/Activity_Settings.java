@@ -41,7 +41,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.pes.androidmaterialcolorpickerdialog.ColorPicker;
 import com.pes.androidmaterialcolorpickerdialog.ColorPickerCallback;
 
-import d.a.a.a.i;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 /**
  * This is the settings screen. It holds the tracking toggles, the notify switches and the access
@@ -140,18 +140,18 @@ public class Activity_Settings extends AppCompatActivity {
 
         switch(position){
             case 1:
-                i.g target1 = new i.g(this)
-                        .a(new d.a.a.a.n.h.b_2())
-                        .a(new d.a.a.a.n.i.b_2())
-                        .c(0)
-                        .b(getResources().getColor
+                MaterialTapTargetPrompt.Builder target1 = new MaterialTapTargetPrompt.Builder(this)
+                        .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                        .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                        .setFocalColour(0)
+                        .setBackgroundColour(getResources().getColor
                                 (R.color.settings_color))
-                        .e(R.id.card1)
-                        .a("Persistent/Ongoing")
-                        .b(getResources().getString(R.string.help_set1));
-                i.g tourc1 = target1.a(new i.h() {
+                        .setTarget(R.id.card1)
+                        .setPrimaryText("Persistent/Ongoing")
+                        .setSecondaryText(getResources().getString(R.string.help_set1));
+                MaterialTapTargetPrompt.Builder tourc1 = target1.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void a(i Tour, int status) {
+                    public void onPromptStateChanged(MaterialTapTargetPrompt Tour, int status) {
                         // Only statuses 6 and 3 move on to the next step. Any other status ends
                         // the tour.
                         if(status==6 || status==3){
@@ -171,21 +171,21 @@ public class Activity_Settings extends AppCompatActivity {
                     }
                 });
 
-                tourc1.L();
+                tourc1.show();
                 break;
             case 2:
-                i.g target2 = new i.g(this)
-                        .a(new d.a.a.a.n.h.b_2())
-                        .a(new d.a.a.a.n.i.b_2())
-                        .c(0)
-                        .b(getResources().getColor
+                MaterialTapTargetPrompt.Builder target2 = new MaterialTapTargetPrompt.Builder(this)
+                        .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                        .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                        .setFocalColour(0)
+                        .setBackgroundColour(getResources().getColor
                                 (R.color.settings_color))
-                        .e(R.id.card2)
-                        .a("Tracking")
-                        .b(getResources().getString(R.string.help_set2));
-                i.g tourc2 = target2.a(new i.h() {
+                        .setTarget(R.id.card2)
+                        .setPrimaryText("Tracking")
+                        .setSecondaryText(getResources().getString(R.string.help_set2));
+                MaterialTapTargetPrompt.Builder tourc2 = target2.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void a(i Tour, int status) {
+                    public void onPromptStateChanged(MaterialTapTargetPrompt Tour, int status) {
                         if (status == 6 || status == 3) {
                             new CountDownTimer(500, 10) {
 
@@ -205,21 +205,21 @@ public class Activity_Settings extends AppCompatActivity {
                     }
                 });
 
-                tourc2.L();
+                tourc2.show();
                 break;
             case 4:
-                i.g target4 = new i.g(this)
-                        .a(new d.a.a.a.n.h.b_2())
-                        .a(new d.a.a.a.n.i.b_2())
-                        .c(0)
-                        .b(getResources().getColor
+                MaterialTapTargetPrompt.Builder target4 = new MaterialTapTargetPrompt.Builder(this)
+                        .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                        .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                        .setFocalColour(0)
+                        .setBackgroundColour(getResources().getColor
                                 (R.color.settings_color))
-                        .e(R.id.card4)
-                        .a("Access Dots")
-                        .b(getResources().getString(R.string.help_set4));
-                i.g tourc4 = target4.a(new i.h() {
+                        .setTarget(R.id.card4)
+                        .setPrimaryText("Access Dots")
+                        .setSecondaryText(getResources().getString(R.string.help_set4));
+                MaterialTapTargetPrompt.Builder tourc4 = target4.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void a(i Tour, int status) {
+                    public void onPromptStateChanged(MaterialTapTargetPrompt Tour, int status) {
                         if (status == 6 || status == 3) {
                             new CountDownTimer(500, 10) {
 
@@ -238,7 +238,7 @@ public class Activity_Settings extends AppCompatActivity {
                     }
                 });
 
-                tourc4.L();
+                tourc4.show();
                 break;
                 default:
                     break;
@@ -332,13 +332,13 @@ public class Activity_Settings extends AppCompatActivity {
 
                         ColorPicker cpd = new ColorPicker(Activity_Settings.this,alpha, red, green, blue);
                         cpd.show();
-                        cpd.a();
+                        cpd.enableAutoClose();
 
                         // The chosen colour is saved and applied to the button tint in the same
                         // callback, so the button always shows the stored colour.
                         cpd.setCallback(new ColorPickerCallback() {
                             @Override
-                            public void a(int color) {
+                            public void onColorChosen(int color) {
                                 prefs.edit().putInt("dot_micColor",color).apply();
                                 micColorButton.setBackgroundTintList(ColorStateList.valueOf(color));
 
@@ -363,11 +363,11 @@ public class Activity_Settings extends AppCompatActivity {
 
                         ColorPicker cpd = new ColorPicker(Activity_Settings.this,alpha, red, green, blue);
                         cpd.show();
-                        cpd.a();
+                        cpd.enableAutoClose();
 
                         cpd.setCallback(new ColorPickerCallback() {
                             @Override
-                            public void a(int color) {
+                            public void onColorChosen(int color) {
                                 prefs.edit().putInt("dot_camColor",color).apply();
                                 camColorButton.setBackgroundTintList(ColorStateList.valueOf(color));
                             }
@@ -437,9 +437,9 @@ public class Activity_Settings extends AppCompatActivity {
                 public void onStopTrackingTouch(SeekBar seekBar) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Settings.this);
-                    builder.a(getResources().getString(R.string.access_dots_custom));
+                    builder.setMessage(getResources().getString(R.string.access_dots_custom));
 
-                    builder.c();
+                    builder.show();
 
 
                     // This snaps the thumb back to the size read at setup, so the bar keeps
@@ -453,9 +453,9 @@ public class Activity_Settings extends AppCompatActivity {
                 public void onClick(View view) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Settings.this);
-                    builder.a(getResources().getString(R.string.access_dots_custom));
+                    builder.setMessage(getResources().getString(R.string.access_dots_custom));
 
-                    builder.c();
+                    builder.show();
 
                 }
             });
@@ -464,9 +464,9 @@ public class Activity_Settings extends AppCompatActivity {
                 public void onClick(View view) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Settings.this);
-                    builder.a(getResources().getString(R.string.access_dots_custom));
+                    builder.setMessage(getResources().getString(R.string.access_dots_custom));
 
-                    builder.c();
+                    builder.show();
 
                 }
             });
@@ -475,9 +475,9 @@ public class Activity_Settings extends AppCompatActivity {
                 public void onClick(View view) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Settings.this);
-                    builder.a(getResources().getString(R.string.access_dots_custom));
+                    builder.setMessage(getResources().getString(R.string.access_dots_custom));
 
-                    builder.c();
+                    builder.show();
 
                 }
             });
@@ -485,9 +485,9 @@ public class Activity_Settings extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Settings.this);
-                    builder.a(getResources().getString(R.string.access_dots_custom));
+                    builder.setMessage(getResources().getString(R.string.access_dots_custom));
 
-                    builder.c();
+                    builder.show();
 
                 }
             });
@@ -595,7 +595,7 @@ public class Activity_Settings extends AppCompatActivity {
 
         // Bottom padding is added only while ads are enabled.
         if(adsEnabled)
-            scrollView.setPadding(0, 0, 0,  com.google.android.gms.ads.d_2.j.a(this));
+            scrollView.setPadding(0, 0, 0,  com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this));
 
 
         wifiSwitchButton.setOnClickListener(new View.OnClickListener() {
@@ -890,10 +890,10 @@ public class Activity_Settings extends AppCompatActivity {
         initAds(savedInstanceState,this,false);
 
         //Set up Toolbar Icon and Initialize Layout Variables
-        getSupportActionBar().a(com.abi.wifitrack.R.drawable.ic_settings);
-         getSupportActionBar().e(false);
-         getSupportActionBar().d(true);
-        getSupportActionBar().a(getString(R.string.action_settings));
+        getSupportActionBar().setIcon(com.abi.wifitrack.R.drawable.ic_settings);
+         getSupportActionBar().setDisplayShowHomeEnabled(false);
+         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.action_settings));
 
         Animation a = AnimationUtils.loadAnimation(this, R.anim.setting_anim);
 

@@ -62,9 +62,9 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
      */
     private void showGpsStatus(Context context, boolean notify) {
         if (notify)
-            notifyHelper.showNotification(context, notify, 2, R.drawable.notification_random_gps, gpsNotify, "GPS is ON.", "GPS Scan Check");
+            notifyHelper.show(context, notify, 2, R.drawable.notification_random_gps, gpsNotify, "GPS is ON.", "GPS Scan Check");
         else
-            notifyHelper.showNotification(context, false, 2, R.drawable.notification_random_gps, gpsNotify, "GPS is ON.", "GPS Scan Check");
+            notifyHelper.show(context, false, 2, R.drawable.notification_random_gps, gpsNotify, "GPS is ON.", "GPS Scan Check");
     }
 
     /**
@@ -72,9 +72,9 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
      */
     private void showUpdateNotification(Context context, boolean notify, String latestVersion) {
         if (notify)
-            notifyHelper.showNotification(context, notify, 5, R.drawable.stat_gps, false, "New Update Available", "Update to v" +latestVersion +" now!");
+            notifyHelper.show(context, notify, 5, R.drawable.stat_gps, false, "New Update Available", "Update to v" +latestVersion +" now!");
         else
-            notifyHelper.showNotification(context, false, 5, R.drawable.stat_gps, false, "New Update Available", "Update to v" +latestVersion +" now!");
+            notifyHelper.show(context, false, 5, R.drawable.stat_gps, false, "New Update Available", "Update to v" +latestVersion +" now!");
     }
 
     /**
@@ -217,7 +217,7 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
             // After a boot or a NOTIFY broadcast following reboot or app close, the GPS
             // notification is re-posted if a switch-on is still open. A null action throws and is
             // caught below.
-            if (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals("com.ralvatec.wifitrack.NOTIFY")) {
+            if (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals("com.example.wifitrack.NOTIFY")) {
                 if (gpsEnabled && gpsFalseCheck && (reboot || appClosed)) {
                     showGpsStatus(context, true);
                     if (logEnabled)

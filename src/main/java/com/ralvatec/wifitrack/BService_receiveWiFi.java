@@ -59,9 +59,9 @@ public class BService_receiveWiFi extends WakefulBroadcastReceiver {
      */
     private void showWifiScanNotification(Context context, boolean activate) {
         if (activate) {
-            notificationHelper.updateNotification(context,true, 1, R.drawable.circle_border_greyvar3, notifyWifi, "Wi-Fi Scanning is ON.", "Wi-Fi Scan Check");
+            notificationHelper.show(context,true, 1, R.drawable.circle_border_greyvar3, notifyWifi, "Wi-Fi Scanning is ON.", "Wi-Fi Scan Check");
         } else {
-            notificationHelper.updateNotification(context,false, 1, R.drawable.circle_border_greyvar3, notifyWifi, "Wi-Fi Scanning is ON.", "Wi-Fi Scan Check");
+            notificationHelper.show(context,false, 1, R.drawable.circle_border_greyvar3, notifyWifi, "Wi-Fi Scanning is ON.", "Wi-Fi Scan Check");
         }
     }
 
@@ -70,9 +70,9 @@ public class BService_receiveWiFi extends WakefulBroadcastReceiver {
      */
     private void showUpdateNotification(Context context,boolean activate, String newVersion) {
         if (activate) {
-            notificationHelper.updateNotification(context,true, 5, R.drawable.ic_cloud_download_red_24dp, false, "New Update Available", "Update to v" + newVersion + " now!");
+            notificationHelper.show(context,true, 5, R.drawable.ic_cloud_download_red_24dp, false, "New Update Available", "Update to v" + newVersion + " now!");
         } else {
-            notificationHelper.updateNotification(context,false, 5, R.drawable.ic_cloud_download_red_24dp, false, "New Update Available", "Update to v" + newVersion + " now!");
+            notificationHelper.show(context,false, 5, R.drawable.ic_cloud_download_red_24dp, false, "New Update Available", "Update to v" + newVersion + " now!");
         }
     }
 
@@ -105,7 +105,7 @@ public class BService_receiveWiFi extends WakefulBroadcastReceiver {
     }
 
     /**
-     * Does nothing unless force is true. The fetch is asynchronous, so RemoteConfigFetchListener
+     * Does nothing unless force is true. The fetch is asynchronous, so WifiConfigFetchListener
      * calls checkVersion after this method and onReceive have returned.
      */
     public void fetchRemoteConfig(final Bundle bundle, final Context context, boolean force) {
@@ -141,7 +141,7 @@ public class BService_receiveWiFi extends WakefulBroadcastReceiver {
                     Log.i("com.example.wifitrack", "VERSION:CHECK 1 " + latestVersion + " Fail");
                 }
             });
-            task.addOnCompleteListener(new RemoteConfigFetchListener(this, context));
+            task.addOnCompleteListener(new WifiConfigFetchListener(this, context));
         }
     }
 

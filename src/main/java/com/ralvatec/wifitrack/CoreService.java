@@ -200,7 +200,7 @@ public class CoreService extends AccessibilityService {
     @Override
     public void onCreate() {
         super.onCreate();
-        c.b.c.c_2.b(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
         // The preferences file name comes from the remote config key pre_base. prefs must exist
         // before any check below runs.
         prefs = getSharedPreferences(FirebaseRemoteConfig.getInstance().getString("pre_base"), Context.MODE_PRIVATE);
@@ -406,8 +406,8 @@ public class CoreService extends AccessibilityService {
      */
     public void fetchRemoteConfig(Bundle savedInstanceState, Context context, boolean check) {
         if (check) {
-            if (c.b.c.c_2.a(context).isEmpty()) {
-                c.b.c.c_2.a(context, c.b.c.e.a(context));
+            if (com.google.firebase.FirebaseApp.getApps(context).isEmpty()) {
+                com.google.firebase.FirebaseApp.initializeApp(context, com.google.firebase.FirebaseOptions.fromResource(context));
             }
             remoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
@@ -418,21 +418,21 @@ public class CoreService extends AccessibilityService {
             // Fetched values are cached for 3600 s. The expiry drops to 0, forcing a fresh fetch,
             // when the condition below holds.
             long cacheExpiration = 3600;
-            if (remoteConfig.b().a().c()) {
+            if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
                 cacheExpiration = 0;
             }
-            c.b.b.a.g.h<Void> remoteConfigTask = remoteConfig.fetch(cacheExpiration);
+            com.google.android.gms.tasks.Task<Void> remoteConfigTask = remoteConfig.fetch(cacheExpiration);
             // A failed fetch is only logged here; VersionCheckListener checks the task result
             // itself.
-            remoteConfigTask.a(new c.b.b.a.g.d_2() {
+            remoteConfigTask.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void a(Exception e) {
+                public void onFailure(Exception e) {
                     if (CoreService.this.logEnabled) {
                         Log.i("com.ralvatec.wifitrack", "VERSION:CHECK 1 GPS " + latestVersion + " Fail");
                     }
                 }
             });
-            remoteConfigTask.a(new VersionCheckListener(this, context));
+            remoteConfigTask.addOnCompleteListener(new VersionCheckListener(this, context));
         }
     }
 
@@ -459,7 +459,7 @@ public class CoreService extends AccessibilityService {
             if (gpsEnabled && gpsFalseCheck && !isNotificationActive(context, 924)) {
                 if (System.currentTimeMillis() - lastNotifyMillis >= notifyIntervalMillis) {
                     showGpsNotification(context, true);
-                    System.currentTimeMillis();
+                    lastNotifyMillis = System.currentTimeMillis();
                 }
             }
             try {

@@ -156,7 +156,7 @@ public class Notification_RespHandler extends Activity {
             try {
                 // Fires an intent to Google Play that displays the app's page
 
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.wifitrack"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.abi.wifitrack"));
                 // Restricting to the Play Store package makes startActivity throw
                 // ActivityNotFoundException when that app is absent. The catch then opens the web
                 // page.

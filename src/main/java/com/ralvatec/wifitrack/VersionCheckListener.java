@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import c.b.b.a.g.h;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-class VersionCheckListener implements c.b.b.a.g.c_2<Void> {
+class VersionCheckListener implements com.google.android.gms.tasks.OnCompleteListener<Void> {
     final CoreService service;
     final Context context;
 
@@ -17,10 +17,10 @@ class VersionCheckListener implements c.b.b.a.g.c_2<Void> {
     }
 
     @Override
-    public void a(h<Void> task) {
-        if (task.e()) {
+    public void onComplete(Task<Void> task) {
+        if (task.isSuccessful()) {
             service.fetchSucceeded = true;
-            service.remoteConfig.a();
+            service.remoteConfig.activateFetched();
         } else {
             service.fetchSucceeded = false;
         }

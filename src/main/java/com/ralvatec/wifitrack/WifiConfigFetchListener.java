@@ -13,12 +13,12 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
  * BService_receiveWiFi.fetchRemoteConfig. Fetched values are activated only on success. On failure
  * the version is still read, from the active or default values.
  */
-class RemoteConfigFetchListener implements OnCompleteListener<Void> {
+class WifiConfigFetchListener implements OnCompleteListener<Void> {
     final BService_receiveWiFi service;
     final Context context;
 
 
-    RemoteConfigFetchListener(BService_receiveWiFi receiver, Context context) {
+    WifiConfigFetchListener(BService_receiveWiFi receiver, Context context) {
         this.service = receiver;
         this.context = context;
     }
@@ -37,7 +37,7 @@ class RemoteConfigFetchListener implements OnCompleteListener<Void> {
         (new Handler()).postDelayed(new Runnable() {
             public void run() {
                 // Runs 1000 ms later on the Looper of the thread that created the Handler.
-                service.checkVersion(service.latestVersion, RemoteConfigFetchListener.this.context, false);
+                service.checkVersion(service.latestVersion, WifiConfigFetchListener.this.context, false);
             }
         }, 1000L);
         if (service.logEnabled) {

@@ -1,0 +1,15 @@
+// Stand-in for Firebase Remote Config's info (not served at the API this app calls): the
+// settings in force.
+package com.google.firebase.remoteconfig;
+
+public final class FirebaseRemoteConfigInfo {
+    private final FirebaseRemoteConfigSettings configSettings;
+
+    FirebaseRemoteConfigInfo(FirebaseRemoteConfigSettings configSettings) {
+        this.configSettings = configSettings;
+    }
+
+    public FirebaseRemoteConfigSettings getConfigSettings() {
+        return configSettings;
+    }
+}
