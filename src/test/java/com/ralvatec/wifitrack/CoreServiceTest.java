@@ -148,6 +148,11 @@ public class CoreServiceTest {
         contentChanged(service);
         assertEquals(1.0f, prefs.getFloat("gps_dur", 0), 0.05f);
         assertNull(TestSupport.notifications().getNotification(924));
+
+        prefs.edit().putBoolean("gps", false).apply();
+        Settings.Secure.putInt(TestSupport.app().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        contentChanged(service);
+        assertEquals(1, prefs.getInt("g_count", 0));
     }
 
     @Test

@@ -51,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -80,19 +81,28 @@ public class MainTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static View findText(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix) && view.isShown()) {
+    /** The first shown view in the tree that matches. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view) && view.isShown()) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), prefix);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    static View findText(View view, String prefix) {
+        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix));
+    }
+
+    static View findView(View view, String simpleClassName) {
+        return find(view, v -> v.getClass().getSimpleName().equals(simpleClassName));
     }
 
     private static void install(String packageName, String label, String[] permissions, int[] flags) {
@@ -371,21 +381,6 @@ public class MainTest {
         Activity_Main main = startMain();
         assertFalse(prefs.getBoolean("helpCheck", true));
         assertNotNull(findView(main.getWindow().getDecorView(), "PromptView"));
-    }
-
-    static View findView(View view, String simpleClassName) {
-        if (view.getClass().getSimpleName().equals(simpleClassName)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findView(((ViewGroup) view).getChildAt(i), simpleClassName);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
