@@ -40,9 +40,6 @@ public class UI_MultiSelectionSpinner extends AppCompatSpinner {
     /** Selects only the item at index. */
     @Override
     public void setSelection(int index) {
-        if (selected == null) {
-            return;
-        }
         Arrays.fill(selected, false);
         selected[index] = true;
         updateDisplay();
