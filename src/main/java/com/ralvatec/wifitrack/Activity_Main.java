@@ -96,6 +96,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
     List<String> recentApps;
     String[] recentNames;
     AppInfo[] recentAppItems;
+    RecyclerTouchListener recentTouchListener;
     ProgressBar progressBar;
     View rootView;
     private int wifiCount = 0, gpsCount = 0;
@@ -1416,7 +1417,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
             }
             ViewGroup.LayoutParams params = permissionList.getLayoutParams();
             if (screenSize > 7.0) {
-                params.height = totalHeight + (appIcons[0].getIntrinsicHeight() * (permissionAdapter.getCount() - 1)) + 80;
+                params.height = totalHeight + ((appIcons.length > 0 ? appIcons[0].getIntrinsicHeight() : 0) * (permissionAdapter.getCount() - 1)) + 80;
             } else {
                 params.height = totalHeight + (permissionAdapter.getCount() - 1) + 30;
             }
@@ -1440,14 +1441,15 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
                 }
                 ViewGroup.LayoutParams params = usageList.getLayoutParams();
                 if (screenSize > 7.0) {
-                    params.height = totalHeight + (appIcons[0].getIntrinsicHeight() * (usageAdapter.getCount() - 1)) + 80;
+                    params.height = totalHeight + ((appIcons.length > 0 ? appIcons[0].getIntrinsicHeight() : 0) * (usageAdapter.getCount() - 1)) + 80;
                 } else {
                     params.height = totalHeight + (usageAdapter.getCount() - 1) + 30;
                 }
                 usageList.setLayoutParams(params);
             }
 
-            usageList.addOnItemTouchListener(new RecyclerTouchListener(Activity_Main.this, usageList, new OnItemClickListener() {
+            usageList.removeOnItemTouchListener(recentTouchListener);
+            usageList.addOnItemTouchListener(recentTouchListener = new RecyclerTouchListener(Activity_Main.this, usageList, new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     try {
@@ -1474,7 +1476,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
             }
             ViewGroup.LayoutParams params = usageList.getLayoutParams();
             if (screenSize > 7.0) {
-                params.height = totalHeight + (appIcons[0].getIntrinsicHeight() * (usageAdapter.getCount() - 1)) + 80;
+                params.height = totalHeight + ((appIcons.length > 0 ? appIcons[0].getIntrinsicHeight() : 0) * (usageAdapter.getCount() - 1)) + 80;
             } else {
                 params.height = totalHeight + (usageAdapter.getCount() - 1) + 30;
             }
@@ -1771,9 +1773,9 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
 
         try {
             gpsNumberText.setText(gpsCount + "");
-            gpsDurationText.setText( (int)Float.parseFloat(new DecimalFormat("##.###").format(gpsDuration)) + "");
+            gpsDurationText.setText( (int)Float.parseFloat(new DecimalFormat("##.###", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT)).format(gpsDuration)) + "");
             wifiNumberText.setText(wifiCount + "");
-            wifiDurationText.setText((int)Float.parseFloat(new DecimalFormat("##.###").format(wifiDuration)) + "");
+            wifiDurationText.setText((int)Float.parseFloat(new DecimalFormat("##.###", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT)).format(wifiDuration)) + "");
         } catch (Exception e) {
             gpsNumberText.setText( 0+"");
             gpsDurationText.setText( 0+"");

@@ -325,6 +325,7 @@ public class Activity_Settings extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        int micColor = prefs.getInt("dot_micColor",Color.RED);
                         int red = Color.red(micColor);
                         int blue = Color.blue(micColor);
                         int green = Color.green(micColor);
@@ -356,6 +357,7 @@ public class Activity_Settings extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        int camColor = prefs.getInt("dot_camColor",Color.GREEN);
                         int red = Color.red(camColor);
                         int blue = Color.blue(camColor);
                         int green = Color.green(camColor);
@@ -381,8 +383,6 @@ public class Activity_Settings extends AppCompatActivity {
         // The default of 22 equals the bar minimum set below, so an unset size shows as the
         // smallest dot.
         int sizePreview = prefs.getInt("dot_sizePreview",22);
-
-        dotSizeSeekBar.setProgress(sizePreview);
 
         int pos = prefs.getInt("dot_pos",0);
 
@@ -415,6 +415,7 @@ public class Activity_Settings extends AppCompatActivity {
         // Dot sizes range from 22 to 110 dp.
         dotSizeSeekBar.setMin(22);
         dotSizeSeekBar.setMax(110);
+        dotSizeSeekBar.setProgress(sizePreview);
 
 
 

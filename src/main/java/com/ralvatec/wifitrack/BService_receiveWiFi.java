@@ -235,7 +235,7 @@ public class BService_receiveWiFi extends WakefulBroadcastReceiver {
             // are off.
             if (wifiEnabled && (!wifiFalseCheck || !notifyWifi)) {
 
-                if (scanAlwaysAvailable) {
+                if (scanAlwaysAvailable && !wifiFalseCheck) {
                     if (logEnabled) {
                         Log.i("com.example.wifitrack", "WIFI NOTIFICATION Oreo 1");
                     }

@@ -59,6 +59,8 @@ public class CoreService extends AccessibilityService {
     FirebaseRemoteConfig remoteConfig;
     private static boolean wifiScanAlwaysAvailable;
     CameraManager cameraManager;
+    CameraManager.AvailabilityCallback cameraCallback;
+    AudioManager.AudioRecordingCallback audioCallback;
     private WindowManager windowManager;
     private View camOverlayView;
     private View micOverlayView;
@@ -95,6 +97,11 @@ public class CoreService extends AccessibilityService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        try {
+            cameraManager.unregisterAvailabilityCallback(cameraCallback);
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).unregisterAudioRecordingCallback(audioCallback);
+        } catch (Exception ex) {
+        }
         // On destroy it broadcasts a restart action, and the receiver of that action is what
         // brings the service back.
         Intent intent = new Intent("com.ralvatec.wifitrack.CUSTOM_CORE_RESTART");
@@ -708,7 +715,7 @@ public class CoreService extends AccessibilityService {
     public void registerCameraCallback() {
         try {
             cameraManager = (CameraManager) this.getSystemService(Context.CAMERA_SERVICE);
-            cameraManager.registerAvailabilityCallback(new CameraManager.AvailabilityCallback() {
+            cameraManager.registerAvailabilityCallback(cameraCallback = new CameraManager.AvailabilityCallback() {
 
                 @Override
                 public void onCameraAvailable(String cameraId) {
@@ -777,14 +784,13 @@ public class CoreService extends AccessibilityService {
         try {
             AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                am.registerAudioRecordingCallback(new AudioManager.AudioRecordingCallback() {
+                am.registerAudioRecordingCallback(audioCallback = new AudioManager.AudioRecordingCallback() {
                     @Override
                     public void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs) {
                         super.onRecordingConfigChanged(configs);
                         adCheckEnabled = prefs.getBoolean("adCheck", true);
-                        // Any recording change hides a shown mic dot, even if recording continues.
-                        // The next change can show it again.
-                        if (micOverlayShown) {
+                        // A shown mic dot is hidden once no recording from source 1 or 5 remains.
+                        if (micOverlayShown && configs.stream().noneMatch(config -> config.getClientAudioSource() == 1 || config.getClientAudioSource() == 5)) {
                             windowManager.removeView(micOverlayView);
                             micOverlayShown = false;
                             dotOffset -= dotStep;

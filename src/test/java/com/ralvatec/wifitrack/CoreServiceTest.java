@@ -96,7 +96,7 @@ public class CoreServiceTest {
     }
 
     @Test
-    public void recordingFromMicrophoneShowsDotUntilItChanges() {
+    public void recordingFromMicrophoneShowsDotUntilItStops() {
         Robolectric.setupService(CoreService.class);
         AudioManager audio = (AudioManager) TestSupport.app().getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setActiveRecordingConfigurations(Collections.singletonList(
@@ -109,6 +109,12 @@ public class CoreServiceTest {
         TestSupport.idle(100);
         assertEquals(1, overlays().size());
         assertEquals(Color.RED, dotColor(overlays().get(0)));
+
+        shadowOf(audio).setActiveRecordingConfigurations(java.util.Arrays.asList(
+                shadowOf(audio).createActiveRecordingConfiguration(1, 1, "recorder"),
+                shadowOf(audio).createActiveRecordingConfiguration(2, 6, "assistant")), true);
+        TestSupport.idle(100);
+        assertEquals(1, overlays().size());
 
         shadowOf(audio).setActiveRecordingConfigurations(Collections.emptyList(), true);
         TestSupport.idle(100);

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +152,20 @@ public class MainTest {
     }
 
     @Test
+    public void statsKeepCountsWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            prefs.edit().putInt("g_count", 3).putFloat("gps_dur", 12.7f).apply();
+            Activity_Main main = startMain();
+            assertEquals("3", text(main, R.id.gps_number_load));
+            assertEquals("12", text(main, R.id.gps_dur_load1));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void appListShowsGrantedAppsForTheChosenPermissions() throws Exception {
         install("com.example.maps", "Maps", new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new int[]{3});
         install("com.example.recorder", "Recorder", new String[]{"android.permission.RECORD_AUDIO", "android.permission.CAMERA"}, new int[]{3, 3});
@@ -170,6 +186,14 @@ public class MainTest {
         choose(main, 1);
         assertEquals("Camera access Granted to 2 Apps", text(main, R.id.list_title));
         assertNotNull(findText(list, "Lens"));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-mdpi")
+    public void largeScreenListsNoAppWhenNoneIsGranted() throws Exception {
+        Activity_Main main = startMain();
+        assertTrue(Activity_Main.screenSizeInches(main) > 7.0);
+        assertEquals("Location access Granted to 0 Apps", text(main, R.id.list_title));
     }
 
     /** Opens the filter spinner, toggles the given rows and confirms. */

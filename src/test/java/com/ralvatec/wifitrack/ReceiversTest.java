@@ -112,20 +112,21 @@ public class ReceiversTest {
 
     @Test
     public void wifiSessionRules() {
-        // As written: with wifi_notify off every broadcast while scanning is on opens a session.
         wifiScanning(true);
-        wifiScanning(true);
-        assertEquals(2, prefs.getInt("w_count", 0));
+        long start = prefs.getLong("wifi_prev_date", 0);
+        broadcast(NOTIFY);
+        assertEquals(1, prefs.getInt("w_count", 0));
+        assertEquals(start, prefs.getLong("wifi_prev_date", 0));
 
         prefs.edit().putBoolean("wifi_notify", true).apply();
         wifiScanning(true);
-        assertEquals(2, prefs.getInt("w_count", 0));
+        assertEquals(1, prefs.getInt("w_count", 0));
         TestSupport.dismissNotifications();
         broadcast(NOTIFY);
         assertTrue((TestSupport.notifications().getNotification(1).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         prefs.edit().putBoolean("wifi", false).putBoolean("wifiFalseCheck", false).apply();
         wifiScanning(true);
-        assertEquals(2, prefs.getInt("w_count", 0));
+        assertEquals(1, prefs.getInt("w_count", 0));
     }
 }
