@@ -172,13 +172,13 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
         display.getMetrics(outMetrics);
         int mWidthPixels = outMetrics.widthPixels;
         int mHeightPixels = outMetrics.heightPixels;
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)//For 14-16
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)//For 14-16
             try {
                 mWidthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 mHeightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             } catch (Exception ignored) {
             }
-        if (Build.VERSION.SDK_INT >= 17)//For 17+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)//For 17+
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
@@ -209,7 +209,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
                         .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                             @Override
                             public void onPromptStateChanged(MaterialTapTargetPrompt showcase, int state) {
-                                if (state == 6 || state == 3) {
+                                if (state == MaterialTapTargetPrompt.STATE_DISMISSED || state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                                     CountDownTimer cuTim = new CountDownTimer(800, 10) {
                                         @Override
                                         public void onTick(long l) {
@@ -237,7 +237,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
                         .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                             @Override
                             public void onPromptStateChanged(MaterialTapTargetPrompt showcase, int state) {
-                                if (state == 6 || state == 3) {
+                                if (state == MaterialTapTargetPrompt.STATE_DISMISSED || state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                                     CountDownTimer cuTim = new CountDownTimer(800, 10) {
                                         @Override
                                         public void onTick(long l) {
@@ -266,7 +266,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
                         .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                             @Override
                             public void onPromptStateChanged(MaterialTapTargetPrompt showcase, int state) {
-                                if (state == 6 || state == 3) {
+                                if (state == MaterialTapTargetPrompt.STATE_DISMISSED || state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                                     CountDownTimer cuTim = new CountDownTimer(800, 10) {
                                         @Override
                                         public void onTick(long l) {
@@ -296,7 +296,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
                         .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                             @Override
                             public void onPromptStateChanged(MaterialTapTargetPrompt showcase, int state) {
-                                if (state == 6 || state == 3) {
+                                if (state == MaterialTapTargetPrompt.STATE_DISMISSED || state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                                     CountDownTimer cuTim = new CountDownTimer(500, 10) {
                                         @Override
                                         public void onTick(long l) {

@@ -152,9 +152,9 @@ public class Activity_Settings extends AppCompatActivity {
                 MaterialTapTargetPrompt.Builder tourc1 = target1.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(MaterialTapTargetPrompt Tour, int status) {
-                        // Only statuses 6 and 3 move on to the next step. Any other status ends
+                        // Only a dismissed or focal-pressed prompt moves on to the next step. Any other status ends
                         // the tour.
-                        if(status==6 || status==3){
+                        if(status==MaterialTapTargetPrompt.STATE_DISMISSED || status==MaterialTapTargetPrompt.STATE_FOCAL_PRESSED){
                             // This timer is used only as a 500 ms delay before the next step. Its
                             // 10 ms ticks do nothing.
                             new CountDownTimer(500, 10) {
@@ -186,7 +186,7 @@ public class Activity_Settings extends AppCompatActivity {
                 MaterialTapTargetPrompt.Builder tourc2 = target2.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(MaterialTapTargetPrompt Tour, int status) {
-                        if (status == 6 || status == 3) {
+                        if (status == MaterialTapTargetPrompt.STATE_DISMISSED || status == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                             new CountDownTimer(500, 10) {
 
                                 public void onTick(long millisUntilFinished) {
@@ -220,7 +220,7 @@ public class Activity_Settings extends AppCompatActivity {
                 MaterialTapTargetPrompt.Builder tourc4 = target4.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(MaterialTapTargetPrompt Tour, int status) {
-                        if (status == 6 || status == 3) {
+                        if (status == MaterialTapTargetPrompt.STATE_DISMISSED || status == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                             new CountDownTimer(500, 10) {
 
                                 public void onTick(long millisUntilFinished) {
@@ -1017,8 +1017,8 @@ public class Activity_Settings extends AppCompatActivity {
     }
 
     public void optimize_check(View v){
-        // The battery optimization settings screen exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // The battery optimization settings screen exists only from M.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent i = new Intent();
             String packageName = this.getBaseContext().getPackageName();
             PowerManager pm = (PowerManager) getBaseContext().getSystemService(Context.POWER_SERVICE);

@@ -45,7 +45,7 @@ public class Activity_Splash extends AppCompatActivity {
 
         // The preferences file name comes from the Remote Config key "pre_base".
         // BService_receiveGPS opens its file the same way, so both read the same settings.
-        prefs = getSharedPreferences(mFirebaseRemoteConfig.getString("pre_base"), 0);
+        prefs = getSharedPreferences(mFirebaseRemoteConfig.getString("pre_base"), MODE_PRIVATE);
 
         // A missing "intro" entry counts as true, so a fresh install gets the intro and the longer
         // 850 ms delay.

@@ -184,7 +184,7 @@ public class BService_receiveWiFi extends WakefulBroadcastReceiver {
         // The preferences file name comes from remote config key "pre_base".
         // Notification_RespHandler reads the same key, so both open the same file.
         String sharedPref = FirebaseRemoteConfig.getInstance().getString("pre_base");
-        sharedPreferences = context.getSharedPreferences(sharedPref, 0);
+        sharedPreferences = context.getSharedPreferences(sharedPref, Context.MODE_PRIVATE);
 
         logEnabled = sharedPreferences.getBoolean("logBool", false);
 
@@ -207,7 +207,7 @@ public class BService_receiveWiFi extends WakefulBroadcastReceiver {
             // After boot or a NOTIFY broadcast, the scan notification is re-posted if a session is
             // still open. This is skipped when a request-code-1 PendingIntent for Activity_Main
             // exists.
-            if ((action.equals("android.intent.action.BOOT_COMPLETED") || action.equals("com.example.wifitrack.NOTIFY")) && wifiEnabled && wifiFalseCheck && !isActivityPending(context, 1)) {
+            if ((action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals("com.example.wifitrack.NOTIFY")) && wifiEnabled && wifiFalseCheck && !isActivityPending(context, 1)) {
                 showWifiScanNotification(context, true);
             }
         } catch (NullPointerException e) {

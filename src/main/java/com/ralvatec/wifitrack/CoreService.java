@@ -20,6 +20,7 @@ import android.graphics.PixelFormat;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -303,10 +304,10 @@ public class CoreService extends AccessibilityService {
      */
     private void showGpsNotification(Context context, boolean isGpsOn) {
         if (isGpsOn) {
-            notificationHelper.show(context, isGpsOn, 924, 2131230855,
+            notificationHelper.show(context, isGpsOn, 924, R.drawable.notification_random_gps,
                     gpsNotify, "GPS is ON.", "GPS Scan Check");
         } else {
-            notificationHelper.show(context, false, 924, 2131230855,
+            notificationHelper.show(context, false, 924, R.drawable.notification_random_gps,
                     gpsNotify, "GPS is ON.", "GPS Scan Check");
         }
 
@@ -346,10 +347,10 @@ public class CoreService extends AccessibilityService {
      */
     private void showWifiNotification(Context context, boolean isWifiOn) {
         if (isWifiOn) {
-            notificationHelper.show(context, isWifiOn, 940, 2131230869,
+            notificationHelper.show(context, isWifiOn, 940, R.drawable.circle_border_greyvar3,
                     wifiNotify, "Wi-Fi Scanning is ON.", "Wi-Fi Scan Check");
         } else {
-            notificationHelper.show(context, false, 940, 2131230869,
+            notificationHelper.show(context, false, 940, R.drawable.circle_border_greyvar3,
                     wifiNotify, "Wi-Fi Scanning is ON.", "Wi-Fi Scan Check");
         }
     }
@@ -359,10 +360,10 @@ public class CoreService extends AccessibilityService {
      */
     private void showUpdateNotification(Context context, boolean notify, String version) {
         if (notify) {
-            notificationHelper.show(context, notify, 5, 2131230858,
+            notificationHelper.show(context, notify, 5, R.drawable.ic_cloud_download_red_24dp,
                     false, "New Update Available", "Update to v" + version + " now!");
         } else {
-            notificationHelper.show(context, false, 5, 2131230858,
+            notificationHelper.show(context, false, 5, R.drawable.ic_cloud_download_red_24dp,
                     false, "New Update Available", "Update to v" + version + " now!");
         }
     }
@@ -789,16 +790,16 @@ public class CoreService extends AccessibilityService {
                     public void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs) {
                         super.onRecordingConfigChanged(configs);
                         adCheckEnabled = prefs.getBoolean("adCheck", true);
-                        // A shown mic dot is hidden once no recording from source 1 or 5 remains.
-                        if (micOverlayShown && configs.stream().noneMatch(config -> config.getClientAudioSource() == 1 || config.getClientAudioSource() == 5)) {
+                        // A shown mic dot is hidden once no recording from the microphone or camcorder remains.
+                        if (micOverlayShown && configs.stream().noneMatch(config -> config.getClientAudioSource() == MediaRecorder.AudioSource.MIC || config.getClientAudioSource() == MediaRecorder.AudioSource.CAMCORDER)) {
                             windowManager.removeView(micOverlayView);
                             micOverlayShown = false;
                             dotOffset -= dotStep;
                         } else {
                             for (int i = 0; i < configs.size(); i++) {
                                 int clientAudioSource = configs.get(i).getClientAudioSource();
-                                // Only client audio sources 1 and 5 raise the dot.
-                                if (clientAudioSource == 1 || clientAudioSource == 5) {
+                                // Only the microphone and camcorder sources raise the dot.
+                                if (clientAudioSource == MediaRecorder.AudioSource.MIC || clientAudioSource == MediaRecorder.AudioSource.CAMCORDER) {
                                     if (!isAdCheckEnabled()) {
                                         Resources resources = getResources();
                                         micDotView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

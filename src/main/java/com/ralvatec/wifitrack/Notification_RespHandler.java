@@ -76,7 +76,7 @@ public class Notification_RespHandler extends Activity {
         final SharedPreferences sharedPreferences;
         final SharedPreferences.Editor editor;
         String sharedPref = FirebaseRemoteConfig.getInstance().getString("pre_base");
-        sharedPreferences = getSharedPreferences(sharedPref, 0);
+        sharedPreferences = getSharedPreferences(sharedPref, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
 
@@ -97,7 +97,7 @@ public class Notification_RespHandler extends Activity {
         final SharedPreferences.Editor editor;
         // Same preferences file as BService_receiveWiFi, named by remote config "pre_base".
         String sharedPref = FirebaseRemoteConfig.getInstance().getString("pre_base");
-        sharedPreferences = getSharedPreferences(sharedPref, 0);
+        sharedPreferences = getSharedPreferences(sharedPref, Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         NotificationManager managerCompat = (NotificationManager)
@@ -112,10 +112,10 @@ public class Notification_RespHandler extends Activity {
         if (logEnabled) {
             Log.i(TAG, "Notification Handler");
         }
-        // IDs 924 and 3 open Wi-Fi settings below API 23 and location settings from API 23 on.
+        // IDs 924 and 3 open Wi-Fi settings below M and location settings from M on.
         if (bundle.getInt("ID") == 924) {
             Intent viewIntent = null;
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 viewIntent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
                 viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -136,7 +136,7 @@ public class Notification_RespHandler extends Activity {
             editor.apply();
 
             Intent viewIntent = null;
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 viewIntent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
                 viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
