@@ -1278,59 +1278,59 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
         appCount = 0;
         for (ApplicationInfo app : installedApps) {
             PackageInfo packageInfo;
-            String abh[];
-            int abhCheck[];
-            int nameMatch = 0;
-            String abc;
+            String[] requestedPermissions;
+            int[] permissionFlags;
+            int grantedMask = 0;
+            String label;
             String name;
-            Drawable d;
+            Drawable icon;
             try {
                 packageInfo = appManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS);
-                abh = packageInfo.requestedPermissions;
-                abhCheck = packageInfo.requestedPermissionsFlags;
-                abc = (String) appManager.getApplicationLabel(app);
+                requestedPermissions = packageInfo.requestedPermissions;
+                permissionFlags = packageInfo.requestedPermissionsFlags;
+                label = (String) appManager.getApplicationLabel(app);
                 name = app.packageName;
-                d = appManager.getApplicationIcon(app.packageName);
-                if (abh == null) {
+                icon = appManager.getApplicationIcon(app.packageName);
+                if (requestedPermissions == null) {
                     continue;
 
                 }
 
                 // bit 1: location, bit 2: microphone, bit 4: camera, each counted only when granted
-                for (int intInfoFlag = 0; intInfoFlag < abh.length; ) {
-                    if ((nameMatch & 1) != 1) {
-                        if ((abh[intInfoFlag].contains("ACCESS_FINE_LOCATION") || abh[intInfoFlag].contains("ACCESS_COARSE_LOCATION")) && (abhCheck[intInfoFlag] == 3)) {
-                            nameMatch++;
+                for (int index = 0; index < requestedPermissions.length; ) {
+                    if ((grantedMask & 1) != 1) {
+                        if ((requestedPermissions[index].contains("ACCESS_FINE_LOCATION") || requestedPermissions[index].contains("ACCESS_COARSE_LOCATION")) && (permissionFlags[index] == 3)) {
+                            grantedMask++;
                         }
                     }
 
-                    if ((nameMatch & 4) != 4) {
-                        if (abh[intInfoFlag].contains("CAMERA") && (abhCheck[intInfoFlag] == 3)) {
-                            nameMatch += 4;
+                    if ((grantedMask & 4) != 4) {
+                        if (requestedPermissions[index].contains("CAMERA") && (permissionFlags[index] == 3)) {
+                            grantedMask += 4;
                         }
                     }
 
-                    if ((nameMatch & 2) != 2) {
-                        if (abh[intInfoFlag].contains("RECORD_AUDIO") && (abhCheck[intInfoFlag] == 3)) {
-                            nameMatch += 2;
+                    if ((grantedMask & 2) != 2) {
+                        if (requestedPermissions[index].contains("RECORD_AUDIO") && (permissionFlags[index] == 3)) {
+                            grantedMask += 2;
                         }
                     }
 
-                    if (key == (nameMatch & key)) {
-                        d = getPackageManager().getApplicationIcon(name);
-                        appIcon.add(d);
-                        packages.add(abc);
+                    if (key == (grantedMask & key)) {
+                        icon = getPackageManager().getApplicationIcon(name);
+                        appIcon.add(icon);
+                        packages.add(label);
                         appInfo.add(app);
 
                         if ((recentApps != null) && (appCount < recentNames.length)
-                                && !adsEnabled && recentApps.toString().matches("\\[.*\\b" + Pattern.quote(abc) + "\\b.*]")) {
-                            recentItemsTemp[appCount] = new AppInfo(abc, d, app);
+                                && !adsEnabled && recentApps.toString().matches("\\[.*\\b" + Pattern.quote(label) + "\\b.*]")) {
+                            recentItemsTemp[appCount] = new AppInfo(label, icon, app);
                             appCount++;
                         }
 
                         break;
                     }
-                    intInfoFlag++;
+                    index++;
                 }
             } catch (PackageManager.NameNotFoundException ex) {
 

@@ -573,8 +573,8 @@ public class Activity_Settings extends AppCompatActivity {
 
         // The listeners below capture and reuse this one editor. Each handler puts its key and
         // then calls apply(), so nothing is left pending between clicks.
-        SharedPreferences cameraMicPrefs = getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
-        SharedPreferences.Editor cameraMicPrefsEditor = cameraMicPrefs.edit();
+        SharedPreferences toggleTrackPrefs = getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
+        SharedPreferences.Editor toggleTrackPrefsEditor = toggleTrackPrefs.edit();
 
 
         TypedValue value = new TypedValue();
@@ -617,12 +617,12 @@ public class Activity_Settings extends AppCompatActivity {
                     // stores.
                     SharedPreferences.Editor wifiPrefsEditor = prefs.edit();
                     wifiPrefsEditor.putBoolean("wifi", true);
-                    cameraMicPrefsEditor.putBoolean("wifi", true);
+                    toggleTrackPrefsEditor.putBoolean("wifi", true);
                     // Enabling stores the current wifiCount, which starts at 0. Disabling always
                     // resets "w_count" to 0.
                     wifiPrefsEditor.putInt("w_count",wifiCount);
                     wifiPrefsEditor.apply();
-                    cameraMicPrefsEditor.apply();
+                    toggleTrackPrefsEditor.apply();
                     wifiSwitchButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.settings_color)));
                     wifiSwitchButton.setRippleColor(getResources().getColor(R.color.settings_color));
                     showTimedToast(Toast.makeText(Activity_Settings.this,"WiFi Scanning Notify Enabled",Toast.LENGTH_SHORT),toastDuration);
@@ -632,11 +632,11 @@ public class Activity_Settings extends AppCompatActivity {
                     SharedPreferences.Editor wifiPrefsEditor = prefs.edit();
                     wifiPrefsEditor.putBoolean("wifi", false);
 
-                    cameraMicPrefsEditor.putBoolean("wifi", false);
+                    toggleTrackPrefsEditor.putBoolean("wifi", false);
 
                     wifiPrefsEditor.putInt("w_count",0);
                     wifiPrefsEditor.apply();
-                    cameraMicPrefsEditor.apply();
+                    toggleTrackPrefsEditor.apply();
                     wifiSwitchButton.setBackgroundTintList(ColorStateList.valueOf(Color.LTGRAY));
 
                     wifiSwitchButton.setRippleColor(Color.LTGRAY);
@@ -666,10 +666,10 @@ public class Activity_Settings extends AppCompatActivity {
 
                     SharedPreferences.Editor gpsPrefsEditor = prefs.edit();
                     gpsPrefsEditor.putBoolean("gps", true);
-                    cameraMicPrefsEditor.putBoolean("gps", true);
+                    toggleTrackPrefsEditor.putBoolean("gps", true);
                     gpsPrefsEditor.putInt("g_count",gpsCount);
                     gpsPrefsEditor.apply();
-                    cameraMicPrefsEditor.apply();
+                    toggleTrackPrefsEditor.apply();
                     gpsSwitchButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.settings_color)));
 
 
@@ -694,10 +694,10 @@ public class Activity_Settings extends AppCompatActivity {
                 else{
                     SharedPreferences.Editor gpsPrefsEditor = prefs.edit();
                     gpsPrefsEditor.putBoolean("gps", false);
-                    cameraMicPrefsEditor.putBoolean("gps", false);
+                    toggleTrackPrefsEditor.putBoolean("gps", false);
                     gpsPrefsEditor.putInt("g_count",0);
                     gpsPrefsEditor.apply();
-                    cameraMicPrefsEditor.apply();
+                    toggleTrackPrefsEditor.apply();
                     gpsSwitchButton.setBackgroundTintList(ColorStateList.valueOf(Color.LTGRAY));
                     gpsSwitchButton.setRippleColor(Color.LTGRAY);
                     showTimedToast(Toast.makeText(Activity_Settings.this,"GPS Notify Disabled",Toast.LENGTH_SHORT),toastDuration);
@@ -734,7 +734,7 @@ public class Activity_Settings extends AppCompatActivity {
                 else{
                     prefs.edit().putBoolean("wifi_notify", false).apply();
                 }
-                cameraMicPrefsEditor.putBoolean("wifi_notify",b).apply();
+                toggleTrackPrefsEditor.putBoolean("wifi_notify",b).apply();
 
             }
         });
@@ -750,7 +750,7 @@ public class Activity_Settings extends AppCompatActivity {
                     prefs.edit().putBoolean("gps_notify", false).apply();
                 }
 
-                cameraMicPrefsEditor.putBoolean("gps_notify",b).apply();
+                toggleTrackPrefsEditor.putBoolean("gps_notify",b).apply();
 
             }
         });
@@ -766,7 +766,7 @@ public class Activity_Settings extends AppCompatActivity {
                     } else {
                         prefs.edit().putBoolean("ble_notify", false).apply();
                     }
-                    cameraMicPrefsEditor.putBoolean("ble_notify", b).apply();
+                    toggleTrackPrefsEditor.putBoolean("ble_notify", b).apply();
                 }
 
             });
@@ -793,7 +793,7 @@ public class Activity_Settings extends AppCompatActivity {
                 else{
                     prefs.edit().putBoolean("autoupdate", false).apply();
                 }
-                cameraMicPrefsEditor.putBoolean("autoupdate",b).apply();
+                toggleTrackPrefsEditor.putBoolean("autoupdate",b).apply();
 
                 broadcastNotifyUpdate();
 
@@ -803,8 +803,8 @@ public class Activity_Settings extends AppCompatActivity {
     }
 
     public void applyPreferenceDefaults(Context context){
-        SharedPreferences cameraMicPrefs = getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
-        SharedPreferences.Editor cameraMicPrefsEditor = cameraMicPrefs.edit();
+        SharedPreferences toggleTrackPrefs = getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
+        SharedPreferences.Editor toggleTrackPrefsEditor = toggleTrackPrefs.edit();
 
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -828,7 +828,7 @@ public class Activity_Settings extends AppCompatActivity {
         gpsEnabled = prefs.getBoolean("gps", true);
         bleEnabled = prefs.getBoolean("ble", false);
 
-        SharedPreferences cameraMicPrefs = getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
+        SharedPreferences toggleTrackPrefs = getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
 
         if(wifiEnabled){
             wifiSwitchButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.settings_color)));
@@ -1008,8 +1008,8 @@ public class Activity_Settings extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences cameraMicPrefs = getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
-        SharedPreferences.Editor cameraMicPrefsEditor = cameraMicPrefs.edit();
+        SharedPreferences toggleTrackPrefs = getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
+        SharedPreferences.Editor toggleTrackPrefsEditor = toggleTrackPrefs.edit();
 
 
         applyPreferenceDefaults(this);

@@ -197,13 +197,13 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
 
         SharedPreferences prefs = context.getSharedPreferences(FirebaseRemoteConfig.getInstance().getString("pre_base"), Context.MODE_PRIVATE);
         // "ToggleTrackSettings" holds the reboot and app_close flags and a copy of gpsFalseCheck.
-        SharedPreferences prefs2 = context.getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
+        SharedPreferences toggleTrackPrefs = context.getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
         logEnabled = prefs.getBoolean("logBool", false);
         if (logEnabled)
             Log.i("com.ralvatec.wifitrack", "GPS CHECK LOG 1" + logEnabled);
 
-        reboot = prefs2.getBoolean("reboot", false);
-        appClosed = prefs2.getBoolean("app_close", false);
+        reboot = toggleTrackPrefs.getBoolean("reboot", false);
+        appClosed = toggleTrackPrefs.getBoolean("app_close", false);
         gpsEnabled = prefs.getBoolean("gps", true);
         gpsNotify = prefs.getBoolean("gps_notify", false);
         gpsFalseCheck = prefs.getBoolean("gpsFalseCheck", false);
@@ -223,8 +223,8 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
                     if (logEnabled)
                         Log.i("com.ralvatec.wifitrack", "RECENT " + reboot + " " + appClosed);
 
-                    prefs2.edit().putBoolean("reboot", false).apply();
-                    prefs2.edit().putBoolean("app_close", false).apply();
+                    toggleTrackPrefs.edit().putBoolean("reboot", false).apply();
+                    toggleTrackPrefs.edit().putBoolean("app_close", false).apply();
                 }
             }
         } catch (NullPointerException e) {
@@ -232,8 +232,8 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
         }
 
         // Both flags are cleared on every broadcast, whatever the action.
-        prefs2.edit().putBoolean("reboot", false).apply();
-        prefs2.edit().putBoolean("app_close", false).apply();
+        toggleTrackPrefs.edit().putBoolean("reboot", false).apply();
+        toggleTrackPrefs.edit().putBoolean("app_close", false).apply();
 
         PowerManager mgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
@@ -278,7 +278,7 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
                         editor.apply();
 
                         // Kept in step with the same key in prefs.
-                        prefs2.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
+                        toggleTrackPrefs.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
 
                         showGpsStatus(context, false);
 
@@ -303,7 +303,7 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
 
                         editor.apply();
 
-                        prefs2.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
+                        toggleTrackPrefs.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
 
                         showGpsStatus(context, false);
                     }
@@ -337,7 +337,7 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
 
                     editor.apply();
 
-                    prefs2.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
+                    toggleTrackPrefs.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
 
 
                     showGpsStatus(context, true);
@@ -376,7 +376,7 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
 
                         editor.apply();
 
-                        prefs2.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
+                        toggleTrackPrefs.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
 
                         showGpsStatus(context, false);
 
@@ -401,7 +401,7 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
 
                         editor.apply();
 
-                        prefs2.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
+                        toggleTrackPrefs.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
 
                         showGpsStatus(context, false);
                     }
@@ -429,7 +429,7 @@ public class BService_receiveGPS extends WakefulBroadcastReceiver {
 
                     editor.apply();
 
-                    prefs2.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
+                    toggleTrackPrefs.edit().putBoolean("gpsFalseCheck", gpsFalseCheck).apply();
 
 
                     showGpsStatus(context, true);

@@ -155,21 +155,21 @@ public class CoreService extends AccessibilityService {
                 // requestedPermissions and requestedPermissionsFlags are parallel arrays, so index
                 // i names the same permission in both. An unknown package throws and is only
                 // logged.
-                PackageInfo pkginfo = packageManager.getPackageInfo(event.getPackageName().toString(), PackageManager.GET_PERMISSIONS);
-                String[] getfilePermissions = pkginfo.requestedPermissions;
-                int[] getpermissionFlag = pkginfo.requestedPermissionsFlags;
-                if (getfilePermissions != null) {
+                PackageInfo packageInfo = packageManager.getPackageInfo(event.getPackageName().toString(), PackageManager.GET_PERMISSIONS);
+                String[] requestedPermissions = packageInfo.requestedPermissions;
+                int[] permissionFlags = packageInfo.requestedPermissionsFlags;
+                if (requestedPermissions != null) {
                     // a flag of 3 means the permission is both required and granted
-                    for (int i = 0; i < getfilePermissions.length; i++) {
+                    for (int i = 0; i < requestedPermissions.length; i++) {
                         // The loop stops at the first granted location, camera or audio
                         // permission. Only location sets locationAppDetected, which then stays
                         // true for the process.
-                        if (getfilePermissions[i].contains("LOCATION") && (getpermissionFlag[i] == 3)) {
+                        if (requestedPermissions[i].contains("LOCATION") && (permissionFlags[i] == 3)) {
                             locationAppDetected = true;
                             break;
-                        } else if (getfilePermissions[i].contains("CAMERA") && (getpermissionFlag[i] == 3)) {
+                        } else if (requestedPermissions[i].contains("CAMERA") && (permissionFlags[i] == 3)) {
                             break;
-                        } else if (getfilePermissions[i].contains("RECORD_AUDIO") && (getpermissionFlag[i] == 3)) {
+                        } else if (requestedPermissions[i].contains("RECORD_AUDIO") && (permissionFlags[i] == 3)) {
                             break;
                         }
 
