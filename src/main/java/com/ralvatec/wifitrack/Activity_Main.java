@@ -375,7 +375,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
                 Dialog.setNeutralButton("REMIND ME LATER.", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         rateOpenTimes = 0;
-                        rateLastDate = (long) (Calendar.getInstance().getTimeInMillis());
+                        rateLastDate = Calendar.getInstance().getTimeInMillis();
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("rateappopentimes", rateOpenTimes);
                         editor.putLong("rateprevdate", rateLastDate);
@@ -1411,7 +1411,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
                 return;
             int totalHeight = 0;
             for (int i = 0; i < permissionAdapter.getCount(); i++) {
-                View listItem = permissionAdapter.createView((ViewGroup) permissionList);
+                View listItem = permissionAdapter.createView(permissionList);
                 listItem.measure(0, 0);
                 totalHeight += listItem.getMeasuredHeight();
             }
@@ -1435,7 +1435,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
                     return;
                 int totalHeight = 0;
                 for (int i = 0; i < usageAdapter.getCount(); i++) {
-                    View listItem = usageAdapter.createView((ViewGroup) usageList);
+                    View listItem = usageAdapter.createView(usageList);
                     listItem.measure(0, 0);
                     totalHeight += listItem.getMeasuredHeight();
                 }
@@ -1470,7 +1470,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
                 return;
             int totalHeight = 0;
             for (int i = 0; i < usageAdapter.getCount(); i++) {
-                View listItem = usageAdapter.createView((ViewGroup) usageList);
+                View listItem = usageAdapter.createView(usageList);
                 listItem.measure(0, 0);
                 totalHeight += listItem.getMeasuredHeight();
             }
@@ -1530,12 +1530,12 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
         rateDonateCard = findViewById(R.id.home_card1);
         usageCard = findViewById(R.id.home_card2);
         appsCard = findViewById(R.id.home_card3);
-        gpsNumberText = (TextView) findViewById(R.id.gps_number_load);
-        gpsDurationText = (TextView) findViewById(R.id.gps_dur_load1);
-        wifiNumberText = (TextView) findViewById(R.id.wifi_number_load);
-        wifiDurationText = (TextView) findViewById(R.id.wifi_dur_load1);
-        donateButton = (ImageButton) findViewById(R.id.donate);
-        rateButton = (ImageButton) findViewById(R.id.rate);
+        gpsNumberText = findViewById(R.id.gps_number_load);
+        gpsDurationText = findViewById(R.id.gps_dur_load1);
+        wifiNumberText = findViewById(R.id.wifi_number_load);
+        wifiDurationText = findViewById(R.id.wifi_dur_load1);
+        donateButton = findViewById(R.id.donate);
+        rateButton = findViewById(R.id.rate);
         scrollView = findViewById(R.id.nestScroll);
         permissionList = findViewById(R.id.app_recPermissionView);
         usageList = findViewById(R.id.app_recUsage);
@@ -1565,7 +1565,7 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
             Log.i("com.ralvatec.wifitrack", "Count: " + wifiCount + " " + gpsCount);
         }
 
-        nowMillis = (long) (Calendar.getInstance().getTimeInMillis());
+        nowMillis = Calendar.getInstance().getTimeInMillis();
         daysSinceRate = (int) ((nowMillis - rateLastDate) / (1000 * 60 * 60 * 24));
 
         requestAppPermissions();

@@ -907,25 +907,25 @@ public class Activity_Settings extends AppCompatActivity {
         scrollView = findViewById(R.id.scrollView);
 
         wifiNotifySwitch = findViewById(R.id.wifi_notify);
-        gpsNotifySwitch = (SwitchCompat) findViewById(R.id.gps_notify);
-        bleNotifySwitch = (SwitchCompat) findViewById(R.id.ble_notify);
+        gpsNotifySwitch = findViewById(R.id.gps_notify);
+        bleNotifySwitch = findViewById(R.id.ble_notify);
 
-        wifiSwitchButton = (FloatingActionButton) findViewById(R.id.wifi_sw);
-        gpsSwitchButton = (FloatingActionButton) findViewById(R.id.gps_sw);
-        bleSwitchButton = (FloatingActionButton) findViewById(R.id.ble_sw);
+        wifiSwitchButton = findViewById(R.id.wifi_sw);
+        gpsSwitchButton = findViewById(R.id.gps_sw);
+        bleSwitchButton = findViewById(R.id.ble_sw);
 
-        camColorButton = (FloatingActionButton) findViewById(R.id.dot_camColor);
-        micColorButton = (FloatingActionButton) findViewById(R.id.dot_micColor);
-        dotPreviewButton = (FloatingActionButton) findViewById(R.id.dot_sizePreivew);
+        camColorButton = findViewById(R.id.dot_camColor);
+        micColorButton = findViewById(R.id.dot_micColor);
+        dotPreviewButton = findViewById(R.id.dot_sizePreivew);
         dotSizeSeekBar = findViewById(R.id.dotSize);
-        TextView dotSizeText = (TextView) findViewById(R.id.dots_SizeText);
+        TextView dotSizeText = findViewById(R.id.dots_SizeText);
 
         topRightButton = findViewById(R.id.btn_topRight);
         topLeftButton = findViewById(R.id.btn_topLeft);
         bottomRightButton = findViewById(R.id.btn_BottomRight);
         bottomLeftButton = findViewById(R.id.btn_BottomLeft);
 
-        autoUpdateSwitch = (SwitchCompat) findViewById(R.id.autoUpdate);
+        autoUpdateSwitch = findViewById(R.id.autoUpdate);
 
 
         // The preference file name comes from the remote config key "pre_base". This assignment

@@ -57,9 +57,9 @@ public class Activity_Splash extends AppCompatActivity {
         AnimationUtils.loadAnimation(this, R.anim.splash_from_top);
         aniSlide3 = AnimationUtils.loadAnimation(this, R.anim.splash_scale);
 
-        imgView = (ImageView) findViewById(R.id.splash_logo);
-        imgView2 = (ImageView) findViewById(R.id.splash_profile);
-        txtView = (TextView) findViewById(R.id.splash_text);
+        imgView = findViewById(R.id.splash_logo);
+        imgView2 = findViewById(R.id.splash_profile);
+        txtView = findViewById(R.id.splash_text);
 
         imgView.setAnimation(aniSlide3);
         imgView2.setAnimation(aniSlide);
@@ -79,7 +79,7 @@ public class Activity_Splash extends AppCompatActivity {
                 // Finishing removes the splash from the back stack, so Back never returns to it.
                 activity.finish();
             }
-        }, (long) mSplashTime);
+        }, mSplashTime);
 
     }
 
