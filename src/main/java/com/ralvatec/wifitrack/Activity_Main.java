@@ -1523,7 +1523,6 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
 
         accessDotsCard = findViewById(R.id.home_cardAccessDots);
         switchButton = findViewById(R.id.accessDots);
-        TextView appName = findViewById(R.id.text_welcome);
         donateText = findViewById(R.id.text_donate);
         listTitle = findViewById(R.id.list_title);
         refreshLayout = findViewById(R.id.swipeRefresh);
@@ -1573,11 +1572,6 @@ public class Activity_Main extends androidx.appcompat.app.AppCompatActivity {
         currentVersion = "4.0.1";
 
         showRateDialog(Activity_Main.this, reviewed);
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int height = metrics.heightPixels;
-        int width = metrics.widthPixels;
 
         try {
             getSupportActionBar().setIcon(R.mipmap.ic_gpswifi);

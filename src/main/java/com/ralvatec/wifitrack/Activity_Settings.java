@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -23,7 +22,6 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -109,8 +107,6 @@ public class Activity_Settings extends AppCompatActivity {
     Button bottomRightButton;
     Button bottomLeftButton;
 
-    String model = Build.MODEL;
-    String manufacturer = Build.MANUFACTURER;
 
 
     Animation cardAnimation;
@@ -120,7 +116,6 @@ public class Activity_Settings extends AppCompatActivity {
      */
     public void setupCardAnimations(Context context){
 
-        Handler handler =new Handler();
         scrollView.setSmoothScrollingEnabled(true);
 
         persistentCard.setAnimation(cardAnimation);
@@ -828,8 +823,6 @@ public class Activity_Settings extends AppCompatActivity {
         gpsEnabled = prefs.getBoolean("gps", true);
         bleEnabled = prefs.getBoolean("ble", false);
 
-        SharedPreferences toggleTrackPrefs = getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
-
         if(wifiEnabled){
             wifiSwitchButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.settings_color)));
             wifiSwitchButton.setRippleColor(getResources().getColor(R.color.settings_color));
@@ -896,10 +889,6 @@ public class Activity_Settings extends AppCompatActivity {
          getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.action_settings));
 
-        Animation a = AnimationUtils.loadAnimation(this, R.anim.setting_anim);
-
-        Animation b = AnimationUtils.loadAnimation(this, R.anim.fab_move_fromleft);
-        Animation c = AnimationUtils.loadAnimation(this, R.anim.fab_move_fromright);
         cardAnimation = AnimationUtils.loadAnimation(this, R.anim.setting_anim_frombottom);
         persistentCard = findViewById(R.id.card1);
         trackingCard = findViewById(R.id.card2);
@@ -918,7 +907,6 @@ public class Activity_Settings extends AppCompatActivity {
         micColorButton = findViewById(R.id.dot_micColor);
         dotPreviewButton = findViewById(R.id.dot_sizePreivew);
         dotSizeSeekBar = findViewById(R.id.dotSize);
-        TextView dotSizeText = findViewById(R.id.dots_SizeText);
 
         topRightButton = findViewById(R.id.btn_topRight);
         topLeftButton = findViewById(R.id.btn_topLeft);
@@ -1008,8 +996,6 @@ public class Activity_Settings extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences toggleTrackPrefs = getSharedPreferences("ToggleTrackSettings", Context.MODE_PRIVATE);
-        SharedPreferences.Editor toggleTrackPrefsEditor = toggleTrackPrefs.edit();
 
 
         applyPreferenceDefaults(this);

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.util.Log;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
@@ -217,7 +216,6 @@ public class BService_receiveWiFi extends WakefulBroadcastReceiver {
 
         WifiManager wifiMan = (WifiManager) context.getApplicationContext().getSystemService(context.WIFI_SERVICE);
 
-        PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
         try {
             // The else-if is the exact complement, so the flag always mirrors the current setting.
             if (wifiMan.isScanAlwaysAvailable()) {

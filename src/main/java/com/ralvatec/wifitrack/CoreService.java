@@ -488,7 +488,6 @@ public class CoreService extends AccessibilityService {
                         // the flag into ToggleTrackSettings. Then notify and return.
                         if (!TextUtils.isEmpty(locationProviders)) {
                             fetchRemoteConfig(null, context, true);
-                            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             if (logEnabled)
                                 Log.i("com.ralvatec.wifitrack", "GPS ON" + gpsStartMillis);
                             gpsCount++;
@@ -545,7 +544,6 @@ public class CoreService extends AccessibilityService {
                         // Any of these three modes counts as location on.
                         if (locationMode == Settings.Secure.LOCATION_MODE_BATTERY_SAVING || locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY || locationMode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY) {
                             fetchRemoteConfig(null, context, true);
-                            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             if (logEnabled)
                                 Log.i("com.ralvatec.wifitrack", "GPS ON" + gpsStartMillis);
                             gpsCount++;

@@ -88,7 +88,6 @@ public class Notification_RespHandler extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int overrideStatus;
         // Null when the intent carries no extras. The getInt calls below would then throw.
         Bundle bundle = getIntent().getExtras();
 
@@ -104,7 +103,6 @@ public class Notification_RespHandler extends Activity {
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         logEnabled = sharedPreferences.getBoolean("logBool", false);
-        int ctr = sharedPreferences.getInt("ad_app_open_times_notify", 0);
 
         handleStart(savedInstanceState, this, true);
 
@@ -178,7 +176,6 @@ public class Notification_RespHandler extends Activity {
             // ID 6 sets ringfalsecheck and cancels notification 6.
             editor.putBoolean("ringfalsecheck", true);
             editor.apply();
-            overrideStatus=Build.VERSION.SDK_INT;
             finish();
 
             managerCompat.cancel(6);
