@@ -147,7 +147,7 @@ public class Activity_Settings extends AppCompatActivity {
                 MaterialTapTargetPrompt.Builder tourc1 = target1.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(MaterialTapTargetPrompt Tour, int status) {
-                        // Only a dismissed or focal-pressed prompt moves on to the next step. Any other status ends
+                        // Only a dismissed or focal-pressed prompt moves on. Any other status ends
                         // the tour.
                         if(status==MaterialTapTargetPrompt.STATE_DISMISSED || status==MaterialTapTargetPrompt.STATE_FOCAL_PRESSED){
                             // This timer is used only as a 500 ms delay before the next step. Its
